@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Log;
 
@@ -217,7 +218,7 @@ public class MyBluetoothReader {
 
 		@Override
 		public void onResponseApduAvailable(BluetoothReader bluetoothReader, byte[] response, int errorCode) {
-            byte[] ilScl = new byte[] {};
+            byte[] ilScl = new byte[] {0x41, 0x43, 0x4F, 0x53};
 
             if (!_cardPresent) {
                 return;
@@ -657,6 +658,7 @@ public class MyBluetoothReader {
         _bluetoothReaderManager = new BluetoothReaderManager();
         _bluetoothReaderManager
                 .setOnReaderDetectionListener(new OnReaderDetectionListener());
+        _activity.getApplicationContext().registerReceiver(getBluetToothReceiver(), new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         Log.e("bluetooth","connecting to reader");
         connectReader();
 	}
@@ -930,7 +932,7 @@ public class MyBluetoothReader {
     }
 
     public void readCardType(){
-        byte[] ilScl = new byte[] {};
+        byte[] ilScl = new byte[] {(byte) 0xA0, 0x00, 0x00, 0x03, 0x06};
 
         _cardName = "Unknown";
 
@@ -1179,8 +1181,8 @@ public class MyBluetoothReader {
     }
 
     public void getUid(){
-        byte[] uid1 = new byte[] {};
-        byte[] uid2 = new byte[] {};
+        byte[] uid1 = new byte[] {(byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00};
+        byte[] uid2 = new byte[] {(byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00};
         byte[] commandUid = _cardName.equals("Felica") ? uid2 : uid1;
 
         try {
@@ -1262,7 +1264,7 @@ public class MyBluetoothReader {
             if(_cardName.equals("ACOS3")){
 
                 _commandType = COMMAND_TYPE.SUBMIT_CODE;
-                byte[] registrationFile = new byte[]{};
+                byte[] registrationFile = new byte[]{0x44, 0x00};
                 _acos3.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
                 _commandApduList.add(0, _acos3.get_apdu().getCommand(false));
 
@@ -1372,7 +1374,7 @@ public class MyBluetoothReader {
             _acos3.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
             _commandApduList.add(2, _acos3.get_apdu().getCommand(false));
 
-            byte[] record = new byte[] {};
+            byte[] record = new byte[] {0x00, 0x00, 0x04, 0x00};
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, record);
             _commandApduList.add(3, _acos3.get_apdu().getCommand(false));
 
@@ -1382,7 +1384,7 @@ public class MyBluetoothReader {
             _acos3.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
             _commandApduList.add(5, _acos3.get_apdu().getCommand(false));
 
-            record = new byte[] {};
+            record = new byte[] {0x0E, 0x01, 0x00, 0x00, 0x44, 0x00, 0x00};
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, record);
             _commandApduList.add(6, _acos3.get_apdu().getCommand(false));
 
@@ -1419,25 +1421,25 @@ public class MyBluetoothReader {
             _acos3.submitCode(Acos3.CODE_TYPE.IC, "ACOSTEST");
             _commandApduList.add(10, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x00});
             _commandApduList.add(11, _acos3.get_apdu().getCommand(false));
 
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, Helper.stringToByteArray("SMARTACCESSAPP", 14));
             _commandApduList.add(12, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x11});
             _commandApduList.add(13, _acos3.get_apdu().getCommand(false));
 
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, get_name());
             _commandApduList.add(14, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x22});
             _commandApduList.add(15, _acos3.get_apdu().getCommand(false));
 
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, get_organization());
             _commandApduList.add(16, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x33});
             _commandApduList.add(17, _acos3.get_apdu().getCommand(false));
 
             _acos3.writeRecord((byte) 0x00, (byte) 0x00, get_position());
@@ -1462,27 +1464,27 @@ public class MyBluetoothReader {
             _commandApduList.add(0, _acos3.get_apdu().getCommand(false));
 
             _commandType = COMMAND_TYPE.SELECT_FILE;
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x00});
             _commandApduList.add(1, _acos3.get_apdu().getCommand(false));
 
             _acos3.readRecord(((byte) 0x00), (byte) 0x00, (byte) 0x0E);
             _commandApduList.add(2, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x11});
             _commandApduList.add(3, _acos3.get_apdu().getCommand(false));
 
             _readName = true;
             _acos3.readRecord(((byte) 0x00), (byte) 0x00, (byte) 0x14);
             _commandApduList.add(4, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x22});
             _commandApduList.add(5, _acos3.get_apdu().getCommand(false));
 
             _readOrganization = true;
             _acos3.readRecord(((byte) 0x00), (byte) 0x00, (byte) 0x0F);
             _commandApduList.add(6, _acos3.get_apdu().getCommand(false));
 
-            _acos3.selectFile(new byte[]{});
+            _acos3.selectFile(new byte[]{0x44, 0x33});
             _commandApduList.add(7, _acos3.get_apdu().getCommand(false));
 
             _readPosition = true;

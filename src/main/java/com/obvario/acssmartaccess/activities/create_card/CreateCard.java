@@ -85,11 +85,20 @@ public class CreateCard extends AppCompatActivity implements BluetoothReaderList
 		this._relativeLayoutProgressBarHolder.setVisibility(View.GONE);
 		// These limits of 20, 15 and 15 match the lengths passed to Helper.stringToByteArray in
 		// onCreateCardClick. Change both together.
-		this._editTextName.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
-		this._editTextOrganization.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
-		this._editTextPosition.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
+		this._editTextName.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20), charFilter(true)});
+		this._editTextOrganization.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15), charFilter(false)});
+		this._editTextPosition.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15), charFilter(false)});
 
 
+	}
+
+	private InputFilter charFilter(final boolean checkRegex) {
+		return new InputFilter() {
+			@Override
+			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+				return inputFilter(source, start, end, dest, checkRegex);
+			}
+		};
 	}
 
 	/**
