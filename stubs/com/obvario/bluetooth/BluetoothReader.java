@@ -84,8 +84,14 @@ public class BluetoothReader {
     void reportBattery() {
     }
 
-    void later(Runnable answer) {
-        new Handler(Looper.getMainLooper()).postDelayed(answer, ROUND_TRIP_MILLIS);
+    /** Answers after a round trip, unless the connection to this reader has dropped by then. */
+    void later(final Runnable answer) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                if (_connected == BluetoothReader.this)
+                    answer.run();
+            }
+        }, ROUND_TRIP_MILLIS);
     }
 
     public boolean enableNotification(boolean enable) {
