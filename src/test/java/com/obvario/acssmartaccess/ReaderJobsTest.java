@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.obvario.acssmartaccess.activities.ScanForBluetoothDevices;
 import com.obvario.acssmartaccess.activities.about.About;
+import com.obvario.acssmartaccess.activities.access_control.AccessControl;
 import com.obvario.acssmartaccess.activities.device_information.DeviceInformation;
 import com.obvario.bluetooth.BluetoothReader;
 
@@ -110,6 +111,16 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void pairingAReaderOfAnotherModelLeavesItUnpaired() {
+        Phone phone = new Phone(true);
+        ActivityController<ScanForBluetoothDevices> scan = phone.pair("ACR122U");
+
+        assertFalse(row(scan.get(), 0).getCurrentTextColor() == Color.RED);
+        phone.back(scan);
+        assertEquals("Device not found. Please pair device first.", Phone.text(phone.main.get(), R.id.TextViewStatus).trim());
+    }
+
+    @Test
     public void scanListsNamedDevicesOnlyShowsNoDevicePanelAndRescansFromMenu() {
         Phone phone = new Phone(true);
         ActivityController<ScanForBluetoothDevices> scan = phone.open(R.id.ButtonPairDevice, ScanForBluetoothDevices.class);
@@ -167,6 +178,20 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void batteryStatusChangesShowOnAcr3901ReaderInfo() {
+        Phone phone = new Phone(true);
+        phone.back(phone.pair(Phone.ACR3901));
+        Activity info = phone.open(R.id.ButtonViewReaderInfo, DeviceInformation.class).get();
+
+        BluetoothReader.setBattery(255);
+        Phone.idle();
+        assertEquals("Plugged", Phone.text(info, R.id.TextViewBatteryStatus));
+        BluetoothReader.setBattery(0);
+        Phone.idle();
+        assertEquals("No battery", Phone.text(info, R.id.TextViewBatteryStatus));
+    }
+
+    @Test
     public void aboutShowsTappableLinkAndBackReturns() {
         Phone phone = new Phone(true);
         Activity main = phone.main.get();
@@ -201,6 +226,21 @@ public class ReaderJobsTest {
         Phone.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         phone.returnFrom(info);
         assertEquals("Device not found. Please pair device first.", Phone.text(phone.main.get(), R.id.TextViewStatus).trim());
+    }
+
+    @Test
+    public void droppedConnectionOnStartWithBluetoothOffAsksToTurnItOnFirst() {
+        Phone phone = new Phone(true);
+        phone.back(phone.pair(Phone.ACR1255));
+        Activity start = phone.open(R.id.ButtonStart, AccessControl.class).get();
+
+        shadowOf(phone.adapter).setEnabled(false);
+        Phone.connection(phone.device(Phone.ACR1255), BluetoothProfile.STATE_DISCONNECTED);
+        android.content.Intent request = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(start).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals("Bluetooth Reader was disconnected", Phone.dialogText());
     }
 
     @Test
