@@ -149,6 +149,32 @@ public class CardJobsTest {
         assertEquals("FeliCa IDm: 01 02 03 04 05 06 07 AB", Phone.text(start, R.id.TextViewFelicaIdm));
     }
 
+    private static Card card(byte[] atr, final byte[]... answers) {
+        return new Card(atr) {
+            private int next;
+
+            @Override
+            public byte[] transmit(byte[] apdu) {
+                return answers[next++];
+            }
+        };
+    }
+
+    @Test
+    public void startNamesTheTypeOfOtherCardsFromTheirAtrAndAnswers() {
+        Phone phone = new Phone(true);
+        phone.back(phone.pair(Phone.ACR1255));
+        Activity start = phone.open(R.id.ButtonStart, AccessControl.class).get();
+
+        put(card(new byte[] {0x3B, 0x04, 0x49, 0x32, 0x10, (byte) 0x91}));
+        assertEquals("Invalid card detected\nCard type: Memory Card", Phone.text(start, R.id.TextViewStatus));
+        put(card(new byte[] {0x3B, 0x02, 0x14, 0x50, 0x00}, new byte[] {'A', 'C', 'O', 'S', 2, 0, 0, 0, (byte) 0x90, 0}));
+        assertEquals("Invalid card detected\nCard type: ACOS2", Phone.text(start, R.id.TextViewStatus));
+        put(card(new byte[] {0x3B, (byte) 0x88, (byte) 0x80, 0x01, 0x50}, new byte[] {0x12, 0x34, 0x56, 0x78, (byte) 0x90, 0},
+                new byte[] {0x6D, 0x00}));
+        assertEquals("Invalid card detected\nCard type: ISO 14443 Part 4 Type B card", Phone.text(start, R.id.TextViewStatus));
+    }
+
     @Test
     public void accessLogListsNewestTenExportsThemAndComesBackAtNextStart() throws Exception {
         Phone phone = new Phone(true);

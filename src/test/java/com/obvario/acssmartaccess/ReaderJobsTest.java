@@ -244,6 +244,16 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void droppedConnectionOnScanScreenRemovesTheRowAndTells() {
+        Phone phone = new Phone(true);
+        ActivityController<ScanForBluetoothDevices> scan = phone.pair(Phone.ACR1255);
+
+        Phone.connection(phone.device(Phone.ACR1255), BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("Bluetooth Reader was disconnected", Phone.dialogText());
+        assertEquals(0, ((ListView) scan.get().findViewById(R.id.listViewBluetoothDevices)).getAdapter().getCount());
+    }
+
+    @Test
     public void quitFromReaderInfoMenuClosesTheApp() {
         Phone phone = new Phone(true);
         phone.back(phone.pair(Phone.ACR1255));
