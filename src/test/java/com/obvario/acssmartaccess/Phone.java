@@ -81,7 +81,7 @@ class Phone {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String text(Activity activity, int id) {
@@ -175,7 +175,12 @@ class Phone {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         connection(device, BluetoothProfile.STATE_CONNECTED);
         if (name.equals(ACR3901)) {
+            int opened = shadowOf(device).getBluetoothGatts().size();
             bonded(device);
+            // Once bonded the app connects again; Android reports that new connection too.
+            if (shadowOf(device).getBluetoothGatts().size() > opened) {
+                connection(device, BluetoothProfile.STATE_CONNECTED);
+            }
         }
         return scan;
     }

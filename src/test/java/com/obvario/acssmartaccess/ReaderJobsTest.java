@@ -207,11 +207,10 @@ public class ReaderJobsTest {
         assertTrue(about.get().isFinishing());
     }
 
-    @Test
-    public void droppedConnectionOnReaderInfoReconnectsOrCancels() {
+    private static void droppedConnectionOnReaderInfoReconnectsOrCancels(String name) {
         Phone phone = new Phone(true);
-        phone.back(phone.pair(Phone.ACR1255));
-        BluetoothDevice device = phone.device(Phone.ACR1255);
+        phone.back(phone.pair(name));
+        BluetoothDevice device = phone.device(name);
         ActivityController<DeviceInformation> info = phone.open(R.id.ButtonViewReaderInfo, DeviceInformation.class);
 
         Phone.connection(device, BluetoothProfile.STATE_DISCONNECTED);
@@ -226,6 +225,16 @@ public class ReaderJobsTest {
         Phone.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         phone.returnFrom(info);
         assertEquals("Device not found. Please pair device first.", Phone.text(phone.main.get(), R.id.TextViewStatus).trim());
+    }
+
+    @Test
+    public void droppedConnectionOnAcr1255ReaderInfoReconnectsOrCancels() {
+        droppedConnectionOnReaderInfoReconnectsOrCancels(Phone.ACR1255);
+    }
+
+    @Test
+    public void droppedConnectionOnAcr3901ReaderInfoReconnectsWithoutBondingAgain() {
+        droppedConnectionOnReaderInfoReconnectsOrCancels(Phone.ACR3901);
     }
 
     @Test

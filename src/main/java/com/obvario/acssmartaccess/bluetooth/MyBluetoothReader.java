@@ -920,10 +920,10 @@ public class MyBluetoothReader {
     private void activateReader(BluetoothReader bluetoothReader) {
         if (bluetoothReader != null) {
             Log.e("Activation","start!");
-            if(bluetoothReader instanceof Acr3901us1Reader){
+            if(bluetoothReader instanceof Acr3901us1Reader && _bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED){
                 ((Acr3901us1Reader) _bluetoothReader).startBonding();
             }
-            else if(bluetoothReader instanceof Acr1255uj1Reader){
+            else {
                 Log.e("Activation","getting bluetooth bond state");
                 Log.e("ACR1255 Activation","_bluetoothReader.enableNotification(true)");
                 _bluetoothReader.enableNotification(true);
