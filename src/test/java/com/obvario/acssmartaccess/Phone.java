@@ -1,5 +1,6 @@
 package com.obvario.acssmartaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -172,6 +173,7 @@ class Phone {
         BluetoothDevice device = device(name);
         found(device);
         tapRow(scan.get(), 0);
+        assertEquals("Pair with device?\n" + name, dialogText());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         connection(device, BluetoothProfile.STATE_CONNECTED);
         if (name.equals(ACR3901)) {

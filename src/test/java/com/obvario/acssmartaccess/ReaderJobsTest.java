@@ -2,7 +2,7 @@ package com.obvario.acssmartaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +51,7 @@ public class ReaderJobsTest {
         Activity main = phone.main.get();
 
         assertEquals("Device not found. Please pair device first.", Phone.text(main, R.id.TextViewStatus).trim());
+        assertNotNull(((TextView) main.findViewById(R.id.TextViewStatus)).getCompoundDrawables()[0]);
         assertFalse(main.findViewById(R.id.ButtonStart).isEnabled());
         assertFalse(main.findViewById(R.id.ButtonCreateNewCard).isEnabled());
         assertFalse(main.findViewById(R.id.ButtonViewReaderInfo).isEnabled());
