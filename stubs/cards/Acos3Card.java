@@ -35,7 +35,7 @@ public class Acos3Card extends Card {
     @Override
     public byte[] transmit(byte[] apdu) {
         if (apdu.length < 5 || apdu[0] != (byte) 0x80) {
-            return answer(new byte[0], 0x6E00);
+            return status(0x6E00);
         }
         int p1 = apdu[2] & 0xFF;
         int length = apdu[4] & 0xFF;
@@ -44,13 +44,13 @@ public class Acos3Card extends Card {
         switch (apdu[1] & 0xFF) {
             case 0x14:
                 return p1 == 0x06 ? answer(new byte[] {'A', 'C', 'O', 'S', 0x03, 0x01, 0x00, 0x00}, 0x9000)
-                        : answer(new byte[0], 0x6B00);
+                        : status(0x6B00);
             case 0x20:
                 _icSubmitted = p1 == 0x07 && Arrays.equals(data, IC_CODE);
-                return answer(new byte[0], _icSubmitted ? 0x9000 : 0x6982);
+                return status(_icSubmitted ? 0x9000 : 0x6982);
             case 0x30:
                 clearCard();
-                return answer(new byte[0], 0x9000);
+                return status(0x9000);
             case 0xA4:
                 return selectFile(data);
             case 0xB2:
@@ -61,35 +61,40 @@ public class Acos3Card extends Card {
         }
     }
 
-    private byte[] selectFile(byte[] fileId) {
-        int fid = fileId.length == 2 ? ((fileId[0] & 0xFF) << 8) | (fileId[1] & 0xFF) : -1;
+    /** The two-byte file ID at offset, as in Select File and in an FF 04 record. */
+    private static int fileId(byte[] bytes, int offset) {
+        return ((bytes[offset] & 0xFF) << 8) | (bytes[offset + 1] & 0xFF);
+    }
+
+    private byte[] selectFile(byte[] id) {
+        int fid = id.length == 2 ? fileId(id, 0) : -1;
         byte[][] userFiles = _files.get(USER_FILES);
         for (int i = 0; i < userFiles.length; i++) {
-            if (fid == (((userFiles[i][4] & 0xFF) << 8) | (userFiles[i][5] & 0xFF)) && _files.containsKey(fid)) {
+            if (fid == fileId(userFiles[i], 4) && _files.containsKey(fid)) {
                 _selected = fid;
-                return answer(new byte[0], 0x9100 | i);
+                return status(0x9100 | i);
             }
         }
         _selected = _files.containsKey(fid) && fid >= PERSONALIZATION ? fid : -1;
-        return answer(new byte[0], _selected == -1 ? 0x6A82 : 0x9000);
+        return status(_selected == -1 ? 0x6A82 : 0x9000);
     }
 
     private byte[] record(boolean write, int recordNumber, int length, byte[] data) {
         byte[][] file = _files.get(_selected);
         if (file == null) {
-            return answer(new byte[0], 0x6985);
+            return status(0x6985);
         }
         if (recordNumber >= file.length) {
-            return answer(new byte[0], 0x6A83);
+            return status(0x6A83);
         }
         if (length > file[recordNumber].length || (write && data.length != length)) {
-            return answer(new byte[0], 0x6700);
+            return status(0x6700);
         }
         if (!write) {
             return answer(Arrays.copyOf(file[recordNumber], length), 0x9000);
         }
         if (_selected >= PERSONALIZATION && !_icSubmitted) {
-            return answer(new byte[0], 0x6982);
+            return status(0x6982);
         }
         System.arraycopy(data, 0, file[recordNumber], 0, length);
         if (_selected == PERSONALIZATION) {
@@ -99,8 +104,8 @@ public class Acos3Card extends Card {
                 userFiles[i] = userFiles[i] == null ? new byte[7] : userFiles[i];
             }
         } else if (_selected == USER_FILES) {
-            _files.put(((data[4] & 0xFF) << 8) | (data[5] & 0xFF), new byte[data[1] & 0xFF][data[0] & 0xFF]);
+            _files.put(fileId(data, 4), new byte[data[1] & 0xFF][data[0] & 0xFF]);
         }
-        return answer(new byte[0], 0x9000);
+        return status(0x9000);
     }
 }

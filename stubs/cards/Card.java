@@ -20,7 +20,11 @@ public class Card {
     }
 
     public byte[] transmit(byte[] apdu) {
-        return answer(new byte[0], 0x6D00);
+        return status(0x6D00);
+    }
+
+    static byte[] status(int statusWord) {
+        return answer(new byte[0], statusWord);
     }
 
     static byte[] answer(byte[] data, int statusWord) {

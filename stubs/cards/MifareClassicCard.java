@@ -33,24 +33,24 @@ public class MifareClassicCard extends Card {
         switch (apdu[1] & 0xFF) {
             case 0x82:
                 if (p2 >= _loadedKeys.length || length != 6 || data.length != 6)
-                    return answer(new byte[0], 0x6300);
+                    return status(0x6300);
                 _loadedKeys[p2] = data;
-                return answer(new byte[0], 0x9000);
+                return status(0x9000);
             case 0x86:
                 return authenticate(data);
             case 0xB0:
                 if (!mayAccess(p2, length))
-                    return answer(new byte[0], 0x6300);
+                    return status(0x6300);
                 byte[] read = new byte[length];
                 for (int i = 0; i < length / 16; i++)
                     System.arraycopy(_blocks[p2 + i], 0, read, 16 * i, 16);
                 return answer(read, 0x9000);
             case 0xD6:
                 if (!mayAccess(p2, length) || data.length != length)
-                    return answer(new byte[0], 0x6300);
+                    return status(0x6300);
                 for (int i = 0; i < length / 16; i++)
                     System.arraycopy(data, 16 * i, _blocks[p2 + i], 0, 16);
-                return answer(new byte[0], 0x9000);
+                return status(0x9000);
             default:
                 return super.transmit(apdu);
         }
@@ -60,16 +60,16 @@ public class MifareClassicCard extends Card {
         _authenticatedSector = -1;
         if (data.length != 5 || (data[2] & 0xFF) >= 64 || (data[4] & 0xFF) >= _loadedKeys.length
                 || _loadedKeys[data[4]] == null) {
-            return answer(new byte[0], 0x6300);
+            return status(0x6300);
         }
         int block = data[2] & 0xFF;
         byte[] trailer = _blocks[block / 4 * 4 + 3];
         int keyOffset = data[3] == 0x60 ? 0 : 10;
         if (!Arrays.equals(_loadedKeys[data[4]], Arrays.copyOfRange(trailer, keyOffset, keyOffset + 6))) {
-            return answer(new byte[0], 0x6300);
+            return status(0x6300);
         }
         _authenticatedSector = block / 4;
-        return answer(new byte[0], 0x9000);
+        return status(0x9000);
     }
 
     private boolean mayAccess(int block, int length) {
