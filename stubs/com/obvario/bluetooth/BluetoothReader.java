@@ -2,7 +2,8 @@
  * Stand-in for the card reader SDK's BluetoothReader, which no registry serves. It plays the
  * reader held by the person using the app: a run or a test sets its master key, firmware text and
  * battery, and puts a card from stubs/cards on it or takes it away. Every answer comes later on the
- * main looper, to the listener set at that moment.
+ * main looper, to the listener set at that moment, as an asynchronous message: like the Bluetooth
+ * stack's, it does not wait behind the app's layout.
  */
 package com.obvario.bluetooth;
 
@@ -86,7 +87,7 @@ public class BluetoothReader {
 
     /** Answers after a round trip, unless the connection to this reader has dropped by then. */
     void later(final Runnable answer) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        Handler.createAsync(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (_connected == BluetoothReader.this)
                     answer.run();
