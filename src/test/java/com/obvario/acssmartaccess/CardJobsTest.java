@@ -97,13 +97,13 @@ public class CardJobsTest {
         create(controller.get(), "Dee", "Delta", "Nurse");
         assertEquals("No card detected. Please insert ACOS3 card.", Phone.dialogText());
         put(new Acos3Card());
-        create(controller.get(), "Dee", "Delta", "Nurse");
+        create(controller.get(), "Zoë Ångström Müller", "Café Zürich AG", "Außendienst");
         assertEquals("Card is successfully created", ShadowToast.getTextOfLatestToast());
         create(controller.get(), "Dee", "Delta", "Nurse");
         assertEquals("Card already formatted.\nOverwrite?", Phone.dialogText());
 
         phone.back(controller);
-        assertGranted(phone.open(R.id.ButtonStart, AccessControl.class).get(), "Dee", "Delta", "Nurse");
+        assertGranted(phone.open(R.id.ButtonStart, AccessControl.class).get(), "Zoë Ångström Müller", "Café Zürich AG", "Außendienst");
     }
 
     @Test

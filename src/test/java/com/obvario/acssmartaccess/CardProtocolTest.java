@@ -61,6 +61,7 @@ public class CardProtocolTest {
     public void textIsPaddedCutAndReadBackUpToTheFirstZeroByte() {
         assertEquals("Ann  ", new String(Helper.stringToByteArray("Ann", 5)));
         assertEquals("Annab", new String(Helper.stringToByteArray("Annabel", 5)));
+        assertEquals("Zoë Ångström Müller ", Helper.byteArrayToString(Helper.stringToByteArray("Zoë Ångström Müller", 20), 20));
         assertEquals("SMART", Helper.byteArrayToString(new byte[] {'S', 'M', 'A', 'R', 'T', 0, 0, (byte) 0x90, 0}, 7));
         assertEquals("SM", Helper.byteArrayToString("SMART".getBytes(), 2));
         assertEquals("01AB", Helper.byteAsString(new byte[] {1, (byte) 0xAB}, false));

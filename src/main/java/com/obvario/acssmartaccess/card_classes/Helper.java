@@ -1,5 +1,7 @@
 package com.obvario.acssmartaccess.card_classes;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Conversions between card bytes and text.
  */
@@ -11,7 +13,7 @@ public class Helper {
      */
     public static byte[] stringToByteArray(String text, int length) {
         byte[] bytes = new byte[length];
-        byte[] textBytes = text.getBytes();
+        byte[] textBytes = text.getBytes(StandardCharsets.ISO_8859_1);
         java.util.Arrays.fill(bytes, (byte) ' ');
         System.arraycopy(textBytes, 0, bytes, 0, Math.min(textBytes.length, length));
         return bytes;
@@ -25,7 +27,7 @@ public class Helper {
         while (end < length && bytes[end] != 0) {
             end++;
         }
-        return new String(bytes, 0, end);
+        return new String(bytes, 0, end, StandardCharsets.ISO_8859_1);
     }
 
     /**
