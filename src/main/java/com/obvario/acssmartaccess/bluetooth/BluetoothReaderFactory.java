@@ -327,7 +327,7 @@ public class BluetoothReaderFactory
 		{
 			if (i != position)
 			{
-				_bluetoothReaderListAdapter._textColor.add(i, "#" + "FF696969");
+				_bluetoothReaderListAdapter._textColor.set(i, "#" + "FF696969");
 				_textViewDeviceName.setTextColor(Color.parseColor("#FF696969"));
 				_linearLayoutIcon.setVisibility(View.GONE);
 				_linearLayoutPairDeviceProgress.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class BluetoothReaderFactory
 		{
 			// The unpair flag is raised before disconnecting.
 			MyBluetoothReader._isUnpair = true;
-			_bluetoothReaderListAdapter._textColor.add(i, "#" + "FF696969");
+			_bluetoothReaderListAdapter._textColor.set(i, "#" + "FF696969");
 
 			_textViewDeviceName.setTextColor(Color.parseColor("#FF696969"));
 			_linearLayoutIcon.setVisibility(View.GONE);
@@ -460,10 +460,10 @@ public class BluetoothReaderFactory
 					}
 
 					// getChildAt only returns rows that have a view and is null for the rest, so
-					// only those rows are updated.
+					// only those rows are updated. Child 0 is the first visible position.
 					for (int i = 0; i < _bluetoothListView.getAdapter().getCount(); i++)
 					{
-						View selectedItem = _bluetoothListView.getChildAt(i);
+						View selectedItem = _bluetoothListView.getChildAt(i - _bluetoothListView.getFirstVisiblePosition());
 						if (selectedItem != null)
 						{
 							customizedSelectedRow(selectedItem, i, position, toBePaired);
