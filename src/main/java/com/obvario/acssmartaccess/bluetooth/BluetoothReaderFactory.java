@@ -215,8 +215,7 @@ public class BluetoothReaderFactory
 	{
 		if (enable)
 		{
-			// The timeout only acts if a scan is still flagged, so stopping by hand before it
-			// fires makes it do nothing.
+			// The timeout only acts if a scan is still flagged; stopping by hand cancels it.
 			_handler.postDelayed(new Runnable()
 			{
 				@SuppressLint("NewApi")
@@ -270,6 +269,7 @@ public class BluetoothReaderFactory
 		else if (_isScanning)
 		{
 			_isScanning = false;
+			_handler.removeCallbacksAndMessages(null);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				_bluetoothAdapter.stopLeScan(_bluetoothCallBack);
 			else if (_bluetoothLeScanner != null)
