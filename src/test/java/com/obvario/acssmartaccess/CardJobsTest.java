@@ -198,7 +198,7 @@ public class CardJobsTest {
 
         shadowOf(start).clickMenuItem(R.id.iExportLog);
         String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.matches("File saved: .*/SmartAccess_\\d\\d-\\d\\d-\\d{4}-\\d\\d:\\d\\d:\\d\\d\\.txt"));
+        assertTrue(toast, toast.matches("File saved: .*/SmartAccess_\\d\\d-\\d\\d-\\d{4}-\\d\\d-\\d\\d-\\d\\d\\.txt"));
         String exported = new String(Files.readAllBytes(new File(toast.substring("File saved: ".length())).toPath()));
         assertTrue(exported, exported.startsWith("Guest\nACS\n"));
         assertEquals(10, exported.split("\n\n").length);

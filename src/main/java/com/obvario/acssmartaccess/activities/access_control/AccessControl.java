@@ -594,7 +594,7 @@ public class AccessControl extends AppCompatActivity implements BluetoothReaderL
         SimpleDateFormat simpleDate;
         int dataLimit;
 
-        simpleDate = new SimpleDateFormat("MM-dd-yyyy-HH:mm:ss");
+        simpleDate = new SimpleDateFormat("MM-dd-yyyy-HH-mm-ss");
         date = simpleDate.format(calendar.getTime());
         time = (date + ".txt");
 
