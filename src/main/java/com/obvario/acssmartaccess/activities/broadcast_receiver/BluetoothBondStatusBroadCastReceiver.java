@@ -60,7 +60,8 @@ public class BluetoothBondStatusBroadCastReceiver extends BroadcastReceiver{
 						if (bluetoothAdapter == null)
 							return;
 						else {
-							// Get the Bluetooth Device
+							// Get the Bluetooth Device that the broadcast is about
+							this._bluetoothAddress = ((BluetoothDevice) bluetoothBroadCastReceiverIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
 							BluetoothDevice device = bluetoothAdapter.getRemoteDevice(this._bluetoothAddress);
 							if (device == null)
 								return;
