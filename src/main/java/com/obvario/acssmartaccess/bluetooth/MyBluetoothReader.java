@@ -628,10 +628,10 @@ public class MyBluetoothReader {
             if(_bluetoothReader instanceof Acr3901us1Reader){
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     Log.i("Pairing", "ACTION_BOND_STATE_CHANGED");
-                    _bluetoothDevice = intent
+                    BluetoothDevice device = intent
                             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    if (_bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    if (device.equals(_bluetoothDevice) && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         Log.e("Pairing", "Inbonded");
 
                         _bluetoothReader.enableNotification(true);
