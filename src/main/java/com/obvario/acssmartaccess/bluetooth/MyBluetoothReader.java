@@ -1584,6 +1584,8 @@ public class MyBluetoothReader {
                             updateMainUI(UPDATE_MODE.CARD_REGISTERED,"Card already formatted");
                             return;
                         }
+                        writeAcos3Card();
+                        _isToCheckFile4400 = false;
                     }
                 }
 
