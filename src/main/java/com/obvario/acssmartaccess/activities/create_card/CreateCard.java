@@ -716,6 +716,10 @@ public class CreateCard extends AppCompatActivity implements BluetoothReaderList
 			
 		}
 		
+		if (this._onErrorDialog != null && this._onErrorDialog.isShowing()) { this._onErrorDialog.dismiss(); }
+		
+		if (this._alertDialog != null && this._alertDialog.isShowing()) { this._alertDialog.dismiss(); }
+		
 		super.onDestroy();
 
 	}
