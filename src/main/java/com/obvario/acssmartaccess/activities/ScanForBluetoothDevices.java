@@ -178,8 +178,7 @@ public class ScanForBluetoothDevices extends AppCompatActivity implements Blueto
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8: request to enable Bluetooth
-        if(requestCode == 8) {
+        if(requestCode == BluetoothReaderFactory.REQUEST_ENABLE_BLUETOOTH) {
             if(resultCode == RESULT_CANCELED){
                 // If the user refuses to turn Bluetooth on, this screen closes and no scan is
                 // attempted.

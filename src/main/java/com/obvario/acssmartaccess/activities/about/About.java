@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obvario.acssmartaccess.R;
 import com.obvario.acssmartaccess.activities.MainActivity;
+import com.obvario.acssmartaccess.bluetooth.MyBluetoothReader;
 import com.obvario.acssmartaccess.interfaces.BluetoothReaderListener;
 
 public class About extends AppCompatActivity implements BluetoothReaderListener {
@@ -119,9 +120,9 @@ public class About extends AppCompatActivity implements BluetoothReaderListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 8 is handled here. On RESULT_OK the disconnect dialog is shown; any
-        // other result leaves the screen just as Back does.
-        if (requestCode == 8) {
+        // Only the request to enable Bluetooth is handled here. On RESULT_OK the disconnect dialog
+        // is shown; any other result leaves the screen just as Back does.
+        if (requestCode == MyBluetoothReader.REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == RESULT_OK) {
                 _bluetoothReaderDisconnectedDialog.show();
                 // The message view is looked up only after show(), because an AlertDialog creates

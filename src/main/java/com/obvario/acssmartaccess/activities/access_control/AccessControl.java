@@ -653,10 +653,10 @@ public class AccessControl extends AppCompatActivity implements BluetoothReaderL
             case READER_DISCONNECTED:
 
                 // If Bluetooth is off, ask the user to enable it first. The answer arrives in
-                // onActivityResult under request code 8.
+                // onActivityResult.
                 if (!MyBluetoothReader._bluetoothAdapter.isEnabled()) {
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    _activity.startActivityForResult(intent, 8);
+                    _activity.startActivityForResult(intent, MyBluetoothReader.REQUEST_ENABLE_BLUETOOTH);
                 } else {
                     _isDisconnected = true;
                     _bluetoothReaderDisconnectedDialog.show();
@@ -684,9 +684,8 @@ public class AccessControl extends AppCompatActivity implements BluetoothReaderL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 8: request to enable Bluetooth, sent from showDialog
         switch (requestCode) {
-            case 8:
+            case MyBluetoothReader.REQUEST_ENABLE_BLUETOOTH:
                 // With Bluetooth back on, the reconnect dialog still waits for the user to tap
                 // Re-connect. Refusing to enable it leaves the screen and returns the log.
                 if (resultCode == RESULT_OK) {

@@ -265,8 +265,7 @@ public class DeviceInformation extends AppCompatActivity implements BluetoothRea
                 // only appears once onActivityResult sees RESULT_OK.
                 if (!MyBluetoothReader._bluetoothAdapter.isEnabled()){
                     Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // Request code 8 must match the case in onActivityResult.
-                    _activity.startActivityForResult(turnOn, 8);
+                    _activity.startActivityForResult(turnOn, MyBluetoothReader.REQUEST_ENABLE_BLUETOOTH);
 
                 }else{
                     _isDisconnected = true;
@@ -282,7 +281,7 @@ public class DeviceInformation extends AppCompatActivity implements BluetoothRea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         switch(requestCode) {
-            case 8:
+            case MyBluetoothReader.REQUEST_ENABLE_BLUETOOTH:
                 if(resultCode == Activity.RESULT_OK){
                     _bluetoothReaderDisconnectedDialog.show();
                     TextView textView = (TextView) _bluetoothReaderDisconnectedDialog.findViewById(android.R.id.message);
