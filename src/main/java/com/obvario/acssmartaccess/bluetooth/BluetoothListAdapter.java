@@ -123,9 +123,9 @@ public class BluetoothListAdapter extends BaseAdapter
 		{
 			view = this._inflater.inflate(R.layout.row_layout, null);
 			viewHolder = new ViewHolder();
-			viewHolder.deviceName = (TextView) view.findViewById(R.id.TextViewListViewRow);
-			viewHolder.icon = (LinearLayout) view.findViewById(R.id.LinearLayoutIcon);
-			viewHolder.progressBar = (LinearLayout) view.findViewById(R.id.LinearlayoutPairDeviceProgress);
+			viewHolder.deviceName = view.findViewById(R.id.TextViewListViewRow);
+			viewHolder.icon = view.findViewById(R.id.LinearLayoutIcon);
+			viewHolder.progressBar = view.findViewById(R.id.LinearlayoutPairDeviceProgress);
 			view.setTag(viewHolder);
 		}
 		else

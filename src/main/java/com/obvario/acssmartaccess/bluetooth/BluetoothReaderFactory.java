@@ -84,7 +84,7 @@ public class BluetoothReaderFactory
 		_activity = activity;
 		_handler = new Handler();
 		_bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
-		_bluetoothListView = (ListView) _activity.findViewById(R.id.listViewBluetoothDevices);
+		_bluetoothListView = _activity.findViewById(R.id.listViewBluetoothDevices);
 		_bluetoothAdapter  = _bluetoothManager.getAdapter (); 
 		initializeList();
 		initializeBluetooth();
@@ -320,9 +320,9 @@ public class BluetoothReaderFactory
 	@SuppressWarnings("deprecation")
 	public void customizedSelectedRow(View v, int i, int position, boolean isPairing)
 	{
-		_textViewDeviceName = (TextView) v.findViewById(R.id.TextViewListViewRow);
-		_linearLayoutIcon = (LinearLayout) v.findViewById(R.id.LinearLayoutIcon);
-		_linearLayoutPairDeviceProgress = (LinearLayout) v.findViewById(R.id.LinearlayoutPairDeviceProgress);
+		_textViewDeviceName = v.findViewById(R.id.TextViewListViewRow);
+		_linearLayoutIcon = v.findViewById(R.id.LinearLayoutIcon);
+		_linearLayoutPairDeviceProgress = v.findViewById(R.id.LinearlayoutPairDeviceProgress);
 		if (isPairing)
 		{
 			if (i != position)
@@ -339,7 +339,7 @@ public class BluetoothReaderFactory
 				// directly.
 				scanLeDevice(false);
 				_bluetoothScanListener.onStopScanning(_bluetoothReaderListAdapter.getCount());
-				_bluetoothDevice = (BluetoothDevice) _bluetoothReaderListAdapter.getDevice(position);
+				_bluetoothDevice = _bluetoothReaderListAdapter.getDevice(position);
 				// The reader is kept in MainActivity's static field, which the unpair branch and
 				// the click handler both read.
 				MainActivity._myBtReader = MyBluetoothReader.getInstance(_activity, _bluetoothDevice);
@@ -412,9 +412,9 @@ public class BluetoothReaderFactory
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, final int position, long rowid)
 		{
-			_textViewDeviceName = (TextView) v.findViewById(R.id.TextViewListViewRow);
-			_linearLayoutIcon = (LinearLayout) v.findViewById(R.id.LinearLayoutIcon);
-			_linearLayoutPairDeviceProgress = (LinearLayout) v.findViewById(R.id.LinearlayoutPairDeviceProgress);
+			_textViewDeviceName = v.findViewById(R.id.TextViewListViewRow);
+			_linearLayoutIcon = v.findViewById(R.id.LinearLayoutIcon);
+			_linearLayoutPairDeviceProgress = v.findViewById(R.id.LinearlayoutPairDeviceProgress);
 
 			Log.i("Current TxtColor", String.valueOf(_textViewDeviceName.getCurrentTextColor()));
 			String message = "";

@@ -77,12 +77,12 @@ public class ListViewAdapter extends BaseAdapter{
 		if(convertView == null)
 			vi = inflater.inflate(R.layout.list_row, null);
 
-		TextView name = (TextView)vi.findViewById(R.id.row_name); // name
-		TextView position_name = (TextView)vi.findViewById(R.id.row_position); // position
-		TextView organization = (TextView)vi.findViewById(R.id.row_organization); // organization
+		TextView name = vi.findViewById(R.id.row_name); // name
+		TextView position_name = vi.findViewById(R.id.row_position); // position
+		TextView organization = vi.findViewById(R.id.row_organization); // organization
 
-		TextView date = (TextView)vi.findViewById(R.id.row_date); // access date
-		ImageView icon = (ImageView)vi.findViewById(R.id.listView_image); // image
+		TextView date = vi.findViewById(R.id.row_date); // access date
+		ImageView icon = vi.findViewById(R.id.listView_image); // image
 
 		HashMap<String, String> user_list = new HashMap<String, String>();
 
