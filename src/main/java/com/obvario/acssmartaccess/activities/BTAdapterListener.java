@@ -27,12 +27,12 @@ public class BTAdapterListener {
 		_bluetoothAdapter = manager.getAdapter();
 
 		// Is Bluetooth supported on this device?
-		return (_bluetoothAdapter == null) ? true : false;
+		return _bluetoothAdapter == null;
 	}
 
 	private boolean checkBluetoothLeDevice() {
 		// Use this check to determine whether BLE is supported on the device.
 		// Then you can selectively disable BLE-related features.
-		return (!_activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) ? true : false;
+		return !_activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 }

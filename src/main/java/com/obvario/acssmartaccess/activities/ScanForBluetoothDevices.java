@@ -167,8 +167,7 @@ public class ScanForBluetoothDevices extends AppCompatActivity implements Blueto
             if(!_scanBtDevices.isBluetoothEnabled()){
                 _scanBtDevices.enabledBluetooth();
             }else {
-                boolean locationEnabled = isCoarseLocationEnabled(this);
-                if (locationEnabled) {
+                if (isCoarseLocationEnabled(this)) {
                     // Passing null is fine because onScanButtonClick never reads its view.
                     onScanButtonClick(null);
                 }

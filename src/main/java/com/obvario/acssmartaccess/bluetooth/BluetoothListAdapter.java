@@ -146,7 +146,7 @@ public class BluetoothListAdapter extends BaseAdapter
 			}
 			else
 			{
-				viewHolder.deviceName.setTextColor(Color.parseColor("#" + "FF696969"));
+				viewHolder.deviceName.setTextColor(Color.parseColor("#FF696969"));
 				viewHolder.icon.setVisibility(View.GONE);
 				viewHolder.progressBar.setVisibility(View.GONE);
 			}

@@ -129,7 +129,6 @@ public class BluetoothReaderFactory
 							public void run()
 							{
 								addBluetoothDevice(result.getDevice());
-								return;
 							}
 
 						});
@@ -144,14 +143,11 @@ public class BluetoothReaderFactory
 					{
 						if (result.getDevice() != null && result.getDevice().getName() != null && !result.getDevice().getName().trim().equals(""))
 						{
-							// Final copy so the anonymous Runnable can capture this result.
-							final ScanResult scanResult = result;
 							_activity.runOnUiThread(new Runnable()
 							{
 								public void run()
 								{
-									addBluetoothDevice(scanResult.getDevice());
-									return;
+									addBluetoothDevice(result.getDevice());
 								}
 
 							});
@@ -287,9 +283,9 @@ public class BluetoothReaderFactory
 	 */
 	private void addBluetoothDevice(BluetoothDevice device)
 	{
-		_bluetoothReaderListAdapter.addDevice(device, "#" + "FF696969");
+		_bluetoothReaderListAdapter.addDevice(device, "#FF696969");
 		_btDeviceArray.add(device);
-		_listViewItemReaderNameColor.add("#" + "FF696969");
+		_listViewItemReaderNameColor.add("#FF696969");
 		_bluetoothReaderListAdapter.notifyDataSetChanged();
 		_bluetoothScanListener.onFoundDevice();
 	}
@@ -327,11 +323,11 @@ public class BluetoothReaderFactory
 		{
 			if (i != position)
 			{
-				_bluetoothReaderListAdapter._textColor.set(i, "#" + "FF696969");
+				_bluetoothReaderListAdapter._textColor.set(i, "#FF696969");
 				_textViewDeviceName.setTextColor(Color.parseColor("#FF696969"));
 				_linearLayoutIcon.setVisibility(View.GONE);
 				_linearLayoutPairDeviceProgress.setVisibility(View.GONE);
-				_listViewItemReaderNameColor.set(i, "#" + "FF696969");
+				_listViewItemReaderNameColor.set(i, "#FF696969");
 			}
 			else
 			{
@@ -358,12 +354,12 @@ public class BluetoothReaderFactory
 		{
 			// The unpair flag is raised before disconnecting.
 			MyBluetoothReader._isUnpair = true;
-			_bluetoothReaderListAdapter._textColor.set(i, "#" + "FF696969");
+			_bluetoothReaderListAdapter._textColor.set(i, "#FF696969");
 
 			_textViewDeviceName.setTextColor(Color.parseColor("#FF696969"));
 			_linearLayoutIcon.setVisibility(View.GONE);
 			_linearLayoutPairDeviceProgress.setVisibility(View.GONE);
-			_listViewItemReaderNameColor.set(i, "#" + "FF696969");
+			_listViewItemReaderNameColor.set(i, "#FF696969");
 			MainActivity._myBtReader.set_connectedDeviceName(null);
 			MainActivity._myBtReader.set_bluetoothDevice(null);
 			MainActivity._myBtReader.disconnectReader();
@@ -394,7 +390,7 @@ public class BluetoothReaderFactory
 			{
 				public void run()
 				{
-					if (bluetoothDevice.getName() != null && !bluetoothDevice.getName().toString().trim().equals(""))
+					if (bluetoothDevice.getName() != null && !bluetoothDevice.getName().trim().equals(""))
 						addBluetoothDevice(bluetoothDevice);
 				}
 			});

@@ -765,7 +765,7 @@ public class MyBluetoothReader {
     }
 
     public boolean connectReader() {
-        _bluetoothManager = (BluetoothManager) _activity.getSystemService(_activity.BLUETOOTH_SERVICE);
+        _bluetoothManager = (BluetoothManager) _activity.getSystemService(Context.BLUETOOTH_SERVICE);
         if (_bluetoothManager == null) {
             Log.i("ConnectReader","Unable to initialize BluetoothManager.");
             return false;
@@ -994,7 +994,6 @@ public class MyBluetoothReader {
                 }
             }
         }
-        return;
     }
 
     private void getOthersCardType(int cardType){
@@ -1175,8 +1174,6 @@ public class MyBluetoothReader {
                 break;
 
         }
-
-        return;
 
     }
 

@@ -309,7 +309,6 @@ public class AccessControl extends AppCompatActivity implements BluetoothReaderL
                 dataLimit = _userCardList.size();
 
             for (int index = 0; index < dataLimit; index++) {
-                _hashMap = new HashMap<String, String>();
                 _hashMap = _userCardList.get(index);
                 data += _hashMap.get(KEY_NAME) + "|" + _hashMap.get(KEY_POSITION) + "|"
                         + _hashMap.get(KEY_ORGANIZATION) + "|" + _hashMap.get(KEY_DATE)
@@ -588,7 +587,7 @@ public class AccessControl extends AppCompatActivity implements BluetoothReaderL
      */
     private void exportLogs() {
 
-        HashMap<String, String> hashMap = new HashMap<String, String>();
+        HashMap<String, String> hashMap;
         String fileName, date, time;
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDate;

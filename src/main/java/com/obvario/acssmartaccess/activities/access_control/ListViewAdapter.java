@@ -84,9 +84,7 @@ public class ListViewAdapter extends BaseAdapter{
 		TextView date = vi.findViewById(R.id.row_date); // access date
 		ImageView icon = vi.findViewById(R.id.listView_image); // image
 
-		HashMap<String, String> user_list = new HashMap<String, String>();
-
-		user_list = _data.get(position);
+		HashMap<String, String> user_list = _data.get(position);
 
 		// Setting all values in listview
 		name.setText(user_list.get("name"));
