@@ -218,7 +218,7 @@ public class MyBluetoothReader {
 
 		@Override
 		public void onResponseApduAvailable(BluetoothReader bluetoothReader, byte[] response, int errorCode) {
-            byte[] ilScl = new byte[] {0x41, 0x43, 0x4F, 0x53};
+            byte[] acosSignature = new byte[] {0x41, 0x43, 0x4F, 0x53};
 
             if (!_cardPresent) {
                 return;
@@ -299,7 +299,7 @@ public class MyBluetoothReader {
                         if (_commandType == COMMAND_TYPE.CARD_VERSION) {
                         	 
                             if (response.length > 5) {
-                                if (Arrays.equals(ilScl, Arrays.copyOfRange(response, 0, 4))) {
+                                if (Arrays.equals(acosSignature, Arrays.copyOfRange(response, 0, 4))) {
                                     if (response[4] == 0x03) {
                                         _cardName = "ACOS3";
                                         if (_activity.getLocalClassName().equals("activities.create_card.CreateCard")) {
@@ -439,7 +439,7 @@ public class MyBluetoothReader {
 
     private byte[] _atr;
     private AlertDialog _bluetoothReaderDisconnectedDialog;
-    private static MyBluetoothReader _MybluetoothReader;
+    private static MyBluetoothReader _myBluetoothReader;
     private Activity _activity;
     private List<byte[]> _commandTemplate;
     private List<byte[]> _commandToProcess;
@@ -508,7 +508,7 @@ public class MyBluetoothReader {
 	
 	private MyBluetoothReader(Activity activity, BluetoothDevice bluetoothDevice){
 		Log.i("myBtReader","myBtReader is null... Instantiation...");
-		_MybluetoothReader = new MyBluetoothReader();
+		_myBluetoothReader = new MyBluetoothReader();
 		_activity = activity;
         _intent = new Intent("Message");
         _bluetoothListeners = (BluetoothReaderListener) activity;
@@ -611,12 +611,12 @@ public class MyBluetoothReader {
 
     private static void initializeReader(Activity activity, BluetoothDevice bluetoothDevice){
 		Log.i("initializeReader(...)","This will be called if myBtReader is not null");
-		_MybluetoothReader._bluetoothListeners = (BluetoothReaderListener) activity;
-		_MybluetoothReader._bluetoothDevice = bluetoothDevice;
-		_MybluetoothReader._showReaderDisconnected = true;
+		_myBluetoothReader._bluetoothListeners = (BluetoothReaderListener) activity;
+		_myBluetoothReader._bluetoothDevice = bluetoothDevice;
+		_myBluetoothReader._showReaderDisconnected = true;
 	}
 	
-	public BroadcastReceiver getBluetToothReceiver(){
+	public BroadcastReceiver getBluetoothReceiver(){
 		return _bluetoothBonder;
 	}
 	
@@ -658,7 +658,7 @@ public class MyBluetoothReader {
         _bluetoothReaderManager = new BluetoothReaderManager();
         _bluetoothReaderManager
                 .setOnReaderDetectionListener(new OnReaderDetectionListener());
-        _activity.getApplicationContext().registerReceiver(getBluetToothReceiver(), new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        _activity.getApplicationContext().registerReceiver(getBluetoothReceiver(), new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         Log.e("bluetooth","connecting to reader");
         connectReader();
 	}
@@ -679,12 +679,12 @@ public class MyBluetoothReader {
 	}
 
     public static MyBluetoothReader getInstance(Activity activity, BluetoothDevice bluetoothDevice){
-        if (_MybluetoothReader == null){
-            _MybluetoothReader = new MyBluetoothReader(activity, bluetoothDevice);
+        if (_myBluetoothReader == null){
+            _myBluetoothReader = new MyBluetoothReader(activity, bluetoothDevice);
         } else {
             initializeReader(activity, bluetoothDevice);
         }
-        return _MybluetoothReader;
+        return _myBluetoothReader;
     }
 
     private void setListeners() {
@@ -932,7 +932,7 @@ public class MyBluetoothReader {
     }
 
     public void readCardType(){
-        byte[] ilScl = new byte[] {(byte) 0xA0, 0x00, 0x00, 0x03, 0x06};
+        byte[] pcscRid = new byte[] {(byte) 0xA0, 0x00, 0x00, 0x03, 0x06};
 
         _cardName = "Unknown";
 
@@ -952,7 +952,7 @@ public class MyBluetoothReader {
 
 
         if((_atr.length > 5) && (_atr[4] == (byte) 0x80) && (_atr[5] == 0x4F)){
-            if((_atr.length >= 15) && Arrays.equals(ilScl, Arrays.copyOfRange(_atr, 7, 12))){
+            if((_atr.length >= 15) && Arrays.equals(pcscRid, Arrays.copyOfRange(_atr, 7, 12))){
                 byte[] cardInfo = Arrays.copyOfRange(_atr, 13, 15);
 
                 switch(cardInfo[1]){

@@ -128,11 +128,11 @@ public interface BluetoothReaderListener {
 	/**
 	 * Enable all UI controls for user interaction
 	 * 
-	 * @param isConected
+	 * @param isConnected
 	 *            - indicates whether there is an asynchronous connection in
 	 *            progress
 	 */
-	public abstract void enableControls(boolean isConected);
+	public abstract void enableControls(boolean isConnected);
 
 	/**
 	 * Highlight cell updated and formatting for Info Time Stamp

@@ -237,9 +237,9 @@ public class CreateCard extends AppCompatActivity implements BluetoothReaderList
 	 * Trims on focus loss, so the field shows what inputValidation will read.
 	 */
 	@Override
-	public void onFocusChange(View view, boolean hasFoucs) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		
-		if (!hasFoucs) {
+		if (!hasFocus) {
 			
 			switch (view.getId()) {
 			
