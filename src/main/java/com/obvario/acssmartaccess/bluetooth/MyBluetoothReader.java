@@ -401,7 +401,7 @@ public class MyBluetoothReader {
                     Log.i("Reader State","Disconnected");
                     _isAuthenticationSuccessful = false;
                     MainActivity._isDisconnected = true;
-            		if (!(MainActivity._myBtReader._isUnpair) && !(MainActivity._toQuitApp)) {
+            		if (!_isUnpair && !(MainActivity._toQuitApp)) {
                         showDialog(DISPLAY_DIALOG_MODE.READER_DISCONNECTED, "Bluetooth Reader was disconnected");
                         Log.i("showDialog","call showDialog");
                         Log.i("owner activity",_activity.getLocalClassName());
@@ -416,7 +416,7 @@ public class MyBluetoothReader {
             	} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     _isAuthenticationSuccessful = false;
                     MainActivity._isDisconnected = true;
-                    if (!(MainActivity._myBtReader._isUnpair)  && !(MainActivity._toQuitApp)) {
+                    if (!_isUnpair  && !(MainActivity._toQuitApp)) {
                         Log.i("owner activity",_activity.getLocalClassName());
                         showDialog(DISPLAY_DIALOG_MODE.READER_DISCONNECTED, "Bluetooth Reader was disconnected");
                         Log.i("Reader State","Disconnected");
